@@ -1,0 +1,7 @@
+package app.dispatch
+
+/**
+ * 调度函数
+ *
+ */
+internal interface DispatchFunction<T> : (T) -> Unit, Dispatchable
