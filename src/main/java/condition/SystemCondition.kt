@@ -1,5 +1,10 @@
 package condition
 
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.Message
+import com.squareup.wire.ProtoAdapter
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.ProtoWriter
 import okio.ByteString
 
 /**
@@ -18,17 +23,19 @@ class SystemCondition(
     val adg_model: Int? = null,
     val preview: Int? = null,
     unknownFields: ByteString = ByteString.EMPTY
-) : f0.b_2(ADAPTER, unknownFields) {
+) : Message<SystemCondition, Nothing>(ADAPTER, unknownFields) {
+    override fun newBuilder(): Nothing = throw AssertionError("Builders are not generated for this message")
+
     override fun equals(other: Any?): Boolean {
         if (other === this) return true
         if (other !is SystemCondition) return false
         // hashCode reads only the named fields, a subset of what is compared here, so instances
         // that are equal here always hash equal.
-        return d() == other.d() && package_name == other.package_name && version_code == other.version_code && build_number == other.build_number && channel_id == other.channel_id && platform_brand == other.platform_brand && platform_os_version == other.platform_os_version && platform_android_version == other.platform_android_version && model == other.model && region_code == other.region_code && adg_model == other.adg_model && preview == other.preview
+        return unknownFields == other.unknownFields && package_name == other.package_name && version_code == other.version_code && build_number == other.build_number && channel_id == other.channel_id && platform_brand == other.platform_brand && platform_os_version == other.platform_os_version && platform_android_version == other.platform_android_version && model == other.model && region_code == other.region_code && adg_model == other.adg_model && preview == other.preview
     }
 
     override fun hashCode(): Int {
-        var result = e
+        var result = super.hashCode
         // A computed hash of 0 is stored but still looks unset, so instances whose fields all hash
         // to 0 recompute it on every call.
         if (result == 0) {
@@ -46,7 +53,7 @@ class SystemCondition(
             result = result * 37 + (region_code?.hashCode() ?: 0)
             result = result * 37 + (adg_model?.hashCode() ?: 0)
             result = result * 37 + (preview?.hashCode() ?: 0)
-            e = result
+            super.hashCode = result
         }
         return result
     }
@@ -75,31 +82,33 @@ class SystemCondition(
          * Exposes ADAPTER as a static field to Java callers.
          */
         @JvmField
-        val ADAPTER: f0.d_2<SystemCondition> = object : f0.d_2<SystemCondition>(
-            f0.a_2.LENGTH_DELIMITED,
+        val ADAPTER: ProtoAdapter<SystemCondition> = object : ProtoAdapter<SystemCondition>(
+            FieldEncoding.LENGTH_DELIMITED,
             javaClass
         ) {
-            // q is paired with String? fields and e with Int? fields. Keep the same field numbers
-            // and pairing here, in f and in c.
-            override fun j(value: SystemCondition): Int = f0.d_2.q.k(1, value.package_name) + f0.d_2.e.k(2, value.version_code) + f0.d_2.q.k(3, value.build_number) + f0.d_2.q.k(4, value.channel_id) + f0.d_2.q.k(5, value.platform_brand) + f0.d_2.q.k(6, value.platform_os_version) + f0.d_2.e.k(7, value.platform_android_version) + f0.d_2.q.k(8, value.model) + f0.d_2.q.k(9, value.region_code) + f0.d_2.e.k(10, value.adg_model) + f0.d_2.e.k(11, value.preview) + ByteStrings.size(value.d())
+            // STRING is paired with String? fields and INT32 with Int? fields. Keep the same field numbers
+            // and pairing here, in encode and in decode.
+            override fun encodedSize(value: SystemCondition): Int = ProtoAdapter.STRING.encodedSizeWithTag(1, value.package_name) + ProtoAdapter.INT32.encodedSizeWithTag(2, value.version_code) + ProtoAdapter.STRING.encodedSizeWithTag(3, value.build_number) + ProtoAdapter.STRING.encodedSizeWithTag(4, value.channel_id) + ProtoAdapter.STRING.encodedSizeWithTag(5, value.platform_brand) + ProtoAdapter.STRING.encodedSizeWithTag(6, value.platform_os_version) + ProtoAdapter.INT32.encodedSizeWithTag(7, value.platform_android_version) + ProtoAdapter.STRING.encodedSizeWithTag(8, value.model) + ProtoAdapter.STRING.encodedSizeWithTag(9, value.region_code) + ProtoAdapter.INT32.encodedSizeWithTag(10, value.adg_model) + ProtoAdapter.INT32.encodedSizeWithTag(11, value.preview) + value.unknownFields.size
 
-            // Fields are written in ascending tag order, 1 to 11, before writer.k.
-            override fun f(writer: f0.f_2, value: SystemCondition) {
-                f0.d_2.q.i(writer, 1, value.package_name)
-                f0.d_2.e.i(writer, 2, value.version_code)
-                f0.d_2.q.i(writer, 3, value.build_number)
-                f0.d_2.q.i(writer, 4, value.channel_id)
-                f0.d_2.q.i(writer, 5, value.platform_brand)
-                f0.d_2.q.i(writer, 6, value.platform_os_version)
-                f0.d_2.e.i(writer, 7, value.platform_android_version)
-                f0.d_2.q.i(writer, 8, value.model)
-                f0.d_2.q.i(writer, 9, value.region_code)
-                f0.d_2.e.i(writer, 10, value.adg_model)
-                f0.d_2.e.i(writer, 11, value.preview)
-                writer.k(value.d())
+            // Fields are written in ascending tag order, 1 to 11, before the unknown fields.
+            override fun encode(writer: ProtoWriter, value: SystemCondition) {
+                ProtoAdapter.STRING.encodeWithTag(writer, 1, value.package_name)
+                ProtoAdapter.INT32.encodeWithTag(writer, 2, value.version_code)
+                ProtoAdapter.STRING.encodeWithTag(writer, 3, value.build_number)
+                ProtoAdapter.STRING.encodeWithTag(writer, 4, value.channel_id)
+                ProtoAdapter.STRING.encodeWithTag(writer, 5, value.platform_brand)
+                ProtoAdapter.STRING.encodeWithTag(writer, 6, value.platform_os_version)
+                ProtoAdapter.INT32.encodeWithTag(writer, 7, value.platform_android_version)
+                ProtoAdapter.STRING.encodeWithTag(writer, 8, value.model)
+                ProtoAdapter.STRING.encodeWithTag(writer, 9, value.region_code)
+                ProtoAdapter.INT32.encodeWithTag(writer, 10, value.adg_model)
+                ProtoAdapter.INT32.encodeWithTag(writer, 11, value.preview)
+                writer.writeBytes(value.unknownFields)
             }
 
-            override fun c(reader: f0.e): SystemCondition {
+            override fun redact(value: SystemCondition): SystemCondition = value
+
+            override fun decode(reader: ProtoReader): SystemCondition {
                 var package_name: String? = null
                 var version_code: Int? = null
                 var build_number: String? = null
@@ -113,22 +122,22 @@ class SystemCondition(
                 var preview: Int? = null
                 // Tags other than 1–11 are not errors. They go to readUnknownField, and what
                 // forEachTag returns is passed on as unknownFields.
-                val unknownFields = MessageDecoder.forEachTag(reader) { id ->
+                val unknownFields = reader.forEachTag { id ->
                     when (id) {
                         // A tag seen more than once overwrites the earlier value, so the last one
                         // wins. Absent tags stay null.
-                        1 -> package_name = f0.d_2.q.c(reader)
-                        2 -> version_code = f0.d_2.e.c(reader)
-                        3 -> build_number = f0.d_2.q.c(reader)
-                        4 -> channel_id = f0.d_2.q.c(reader)
-                        5 -> platform_brand = f0.d_2.q.c(reader)
-                        6 -> platform_os_version = f0.d_2.q.c(reader)
-                        7 -> platform_android_version = f0.d_2.e.c(reader)
-                        8 -> model = f0.d_2.q.c(reader)
-                        9 -> region_code = f0.d_2.q.c(reader)
-                        10 -> adg_model = f0.d_2.e.c(reader)
-                        11 -> preview = f0.d_2.e.c(reader)
-                        else -> MessageDecoder.readUnknownField(reader, id)
+                        1 -> package_name = ProtoAdapter.STRING.decode(reader)
+                        2 -> version_code = ProtoAdapter.INT32.decode(reader)
+                        3 -> build_number = ProtoAdapter.STRING.decode(reader)
+                        4 -> channel_id = ProtoAdapter.STRING.decode(reader)
+                        5 -> platform_brand = ProtoAdapter.STRING.decode(reader)
+                        6 -> platform_os_version = ProtoAdapter.STRING.decode(reader)
+                        7 -> platform_android_version = ProtoAdapter.INT32.decode(reader)
+                        8 -> model = ProtoAdapter.STRING.decode(reader)
+                        9 -> region_code = ProtoAdapter.STRING.decode(reader)
+                        10 -> adg_model = ProtoAdapter.INT32.decode(reader)
+                        11 -> preview = ProtoAdapter.INT32.decode(reader)
+                        else -> reader.readUnknownField(id)
                     }
                 }
                 // Arguments are positional, so reordering constructor parameters of the same type

@@ -12,7 +12,7 @@ class SharedPrefsStore(context: Context, fileName: String) : KeyValueStore {
     } catch (e: Exception) {
         // Any exception while opening the file is only logged at debug level, so building this
         // store never fails here.
-        LogHelper.getLogger().d("SharePreferenceImpl", e.toString())
+        LogHelper.logger().debug("SharePreferenceImpl", e.toString())
         InMemoryPreferences()
     }
     private val editor: SharedPreferences.Editor

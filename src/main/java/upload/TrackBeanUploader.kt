@@ -2,14 +2,14 @@ package upload
 
 import androidx.annotation.VisibleForTesting
 import app.balance.BalanceEvent
-import app.balance.BalanceEventDao
-import app.config.TrackConfigManager
+import app.balance.BalanceRecorder
+import track.TrackConfigManager
 import app.executor.AsyncExecutor
 import app.info.AppInfoManager
 import app.model.JsonUtils
 import app.net.UploadResponse
 import app.track.header.LogHelper
-import app.track.header.TrackParseUtil
+import app.track.header.TrackHeadBuilder
 import app.track.header.TrackUtil
 import com.oplus.nearx.track.internal.record.TrackBean
 import com.oplus.nearx.track.internal.remoteconfig.RemoteConfigManager
@@ -28,7 +28,7 @@ class TrackBeanUploader(
     private val remoteConfigManager: RemoteConfigManager
 ) {
     private var uploadTryCount: Int = 0
-    private val recordDao: BalanceEventDao = TrackConfigManager.getInstance(appId).balanceEventDao()
+    private val recordDao: BalanceRecorder = TrackConfigManager.getInstance(appId).balanceRecorder()
 
     /**
      * Created eagerly with the uploader, unlike the lazy request in TrackUploader.
@@ -37,8 +37,8 @@ class TrackBeanUploader(
 
     private fun uploadTrackBean(trackBean: TrackBean): Boolean {
         var nowRealTime = 0L
-        // Stays 0 if fetchTime's callback has not run before buildPackData is called.
-        AsyncExecutor.fetchTime { time, _ ->
+        // Stays 0 if requestTime's callback has not run before buildPackData is called.
+        AsyncExecutor.requestTime { time, _ ->
             nowRealTime = time
         }
         val packData = buildPackData(nowRealTime, trackBean)
@@ -69,7 +69,7 @@ class TrackBeanUploader(
                 isSuccess = true
             }
         } catch (e: Exception) {
-            LogHelper.logger().error(TASK_LABEL, LogHelper.stackTraceOf(e))
+            LogHelper.logger().error(TASK_LABEL, LogHelper.stackTrace(e))
         }
 
         LogHelper.logger().info(TAG,
@@ -83,11 +83,11 @@ class TrackBeanUploader(
             val uploadEvent = BalanceEvent.obtain()
             // The mode comes from the uploader's own trackBean, while the time comes from the bean
             // argument.
-            uploadEvent.setMode(trackBean.upload_type)
-            uploadEvent.setUploadedTimes(mutableListOf<Long>().also {
+            uploadEvent.mode = trackBean.upload_type
+            uploadEvent.uploadedTimes = (mutableListOf<Long>().also {
                 it.add(bean.event_time)
             })
-            recordDao.insert(uploadEvent)
+            recordDao.record(uploadEvent)
         }
     }
 
@@ -109,7 +109,7 @@ class TrackBeanUploader(
                 // Unlike TrackUploader, header fields are always filled here. A missing
                 // head_switch reads as 0, and the key stays in body.
                 val headSwitch = bodyJson.optLong(HEAD_SWITCH)
-                TrackParseUtil.fillHeaderFields(
+                TrackHeadBuilder.fillHeaderFields(
                     appId,
                     headJson,
                     nowRealTime,
@@ -120,20 +120,20 @@ class TrackBeanUploader(
                 "appId=[$appId], dataType=[${trackBean.data_type}] dataJson=${TrackUtil.formatJson(dataJson)}")
             dataJson
         }.onFailure {
-            LogHelper.logger().error(TASK_LABEL, LogHelper.stackTraceOf(it))
+            LogHelper.logger().error(TASK_LABEL, LogHelper.stackTrace(it))
         }.getOrNull()
     }
 
     @VisibleForTesting(otherwise = VisibleForTesting.PRIVATE)
     fun buildPackData(nowRealTime: Long, trackBean: TrackBean): JSONArray {
         val dataArray = JSONArray()
-        val strBuilder = TrackParseUtil.buildTrackJson(trackBean, appId).toString()
+        val strBuilder = TrackHeadBuilder.buildEventJson(trackBean, appId).toString()
         try {
             parseTrackJson(strBuilder, nowRealTime)?.let { json ->
                 dataArray.put(json)
             }
         } catch (e: Exception) {
-            LogHelper.logger().error(TASK_LABEL, LogHelper.stackTraceOf(e))
+            LogHelper.logger().error(TASK_LABEL, LogHelper.stackTrace(e))
         }
 
         return dataArray

@@ -3,8 +3,8 @@ package upload
 import android.os.SystemClock
 import androidx.annotation.VisibleForTesting
 import app.balance.BalanceEvent
-import app.balance.BalanceEventDao
-import app.config.TrackConfigManager
+import app.balance.BalanceRecorder
+import track.TrackConfigManager
 import app.db.TrackEventDao
 import app.entity.TrackEvent
 import app.executor.AsyncExecutor
@@ -15,7 +15,7 @@ import app.model.JsonUtils
 import app.net.UploadResponse
 import app.track.header.AesUtils
 import app.track.header.LogHelper
-import app.track.header.TrackParseUtil
+import app.track.header.TrackHeadBuilder
 import app.track.header.TrackUtil
 import com.oplus.nearx.track.internal.remoteconfig.HostConfig
 import com.oplus.nearx.track.internal.remoteconfig.RemoteConfigManager
@@ -43,7 +43,7 @@ class TrackUploader(
      * failed batch is queried again on the next pass.
      */
     private var nextDataIndex: Long = 0L
-    private val recordDao: BalanceEventDao = TrackConfigManager.getInstance(appId).balanceEventDao()
+    private val recordDao: BalanceRecorder = TrackConfigManager.getInstance(appId).balanceRecorder()
     private val dataClass: Class<out TrackEvent> = TrackUtil.eventClass(
         eventNetType.value(), uploadType)
     private var uploadHost: String = ""
@@ -77,10 +77,10 @@ class TrackUploader(
     }
 
     private fun uploadEvents(listData: List<TrackEvent>): Boolean {
-        // Holds whatever fetchTime's callback has set by the time buildPackData runs, and stays 0
+        // Holds whatever requestTime's callback has set by the time buildPackData runs, and stays 0
         // if the callback has not run.
         var nowRealTime = 0L
-        AsyncExecutor.fetchTime { time, _ ->
+        AsyncExecutor.requestTime { time, _ ->
             nowRealTime = time
         }
         // Built once and reused for the backup attempt, so both hosts receive the same payload.
@@ -121,7 +121,7 @@ class TrackUploader(
                 isSuccess = true
             }
         } catch (e: Exception) {
-            LogHelper.logger().error(TASK_LABEL, LogHelper.stackTraceOf(e))
+            LogHelper.logger().error(TASK_LABEL, LogHelper.stackTrace(e))
         }
 
         // tempUploadHost is the last host tried, so it names the backup when the fallback ran.
@@ -135,13 +135,13 @@ class TrackUploader(
         // eventTime per uploaded event.
         if (remoteConfigManager.isBalanceEnabled()) {
             val uploadEvent = BalanceEvent.obtain()
-            uploadEvent.setMode(mode)
+            uploadEvent.mode = mode
             val uploadedTimes = mutableListOf<Long>()
             list.forEach {
                 uploadedTimes.add(it.eventTime)
             }
-            uploadEvent.setUploadedTimes(uploadedTimes)
-            recordDao.insert(uploadEvent)
+            uploadEvent.uploadedTimes = uploadedTimes
+            recordDao.record(uploadEvent)
         }
     }
 
@@ -174,7 +174,7 @@ class TrackUploader(
                 // head_switch
                 if (bodyJson.has(HEAD_SWITCH)) {
                     val headSwitch = bodyJson.optLong(HEAD_SWITCH)
-                    TrackParseUtil.fillHeaderFields(
+                    TrackHeadBuilder.fillHeaderFields(
                         appId,
                         headJson,
                         nowRealTime,
@@ -187,7 +187,7 @@ class TrackUploader(
                 "appId=[$appId] dataType[$dataType], classType=[${dataClass.simpleName}] dataJson=${TrackUtil.formatJson(dataJson)}")
             dataJson
         }.onFailure {
-            LogHelper.logger().error(TASK_LABEL, LogHelper.stackTraceOf(it))
+            LogHelper.logger().error(TASK_LABEL, LogHelper.stackTrace(it))
         }.getOrNull()
     }
 
@@ -221,7 +221,7 @@ class TrackUploader(
                     dataArray.put(json)
                 }
             } catch (e: Exception) {
-                LogHelper.logger().error(TASK_LABEL, LogHelper.stackTraceOf(e))
+                LogHelper.logger().error(TASK_LABEL, LogHelper.stackTrace(e))
             }
         }
         return dataArray

@@ -3,10 +3,10 @@ package app.balance
 import app.info.AppInfo
 import app.storage.BalanceEventDao
 import app.track.header.BalanceJsonBuilder
-import app.track.header.JsonFormatter
+import app.track.header.TrackUtil
 import app.track.header.LogHelper
 import app.track.header.TrackHeadBuilder
-import app.track.model.JsonParser
+import app.model.JsonUtils
 import app.upload.BalanceUploadRequest
 import com.oplus.nearx.track.internal.remoteconfig.RemoteConfigHelper
 import com.oplus.nearx.track.internal.remoteconfig.RemoteConfigManager
@@ -89,7 +89,7 @@ internal class BalanceUploadTask(
     }
 
     private fun uploadBalance(appId: Long, bodyJson: JSONObject): Boolean {
-        val header = TrackHeadBuilder.instance.buildHeadWithConfig(
+        val header = TrackHeadBuilder.buildHeadWithConfig(
             appId,
             remoteConfigManager.getHeadConfig()
         )
@@ -134,7 +134,7 @@ internal class BalanceUploadTask(
 
         LogHelper.logger().info(
             TAG,
-            "appId[$appId] balance upload data:\n ${JsonFormatter.format(uploadData)}"
+            "appId[$appId] balance upload data:\n ${TrackUtil.formatJson(uploadData)}"
         )
 
         val resultBytes = response.body()
@@ -151,7 +151,7 @@ internal class BalanceUploadTask(
         // that fails to parse leaves this false, so the data is kept.
         var resultSuccess = false
         try {
-            resultSuccess = response.isSuccess() && JsonParser.parse(String(resultBytes)).getInt("code") == 200
+            resultSuccess = response.isSuccess() && JsonUtils.parse(String(resultBytes)).getInt("code") == 200
         } catch (e: Exception) {
             LogHelper.logger().error(TAG, LogHelper.stackTrace(e))
         }

@@ -82,9 +82,9 @@ class AppConfigControl(private val appId: Long, isTest: Boolean) : BaseControl(
         // Falls back to a default entity when the key has no data. Results arrive on the IO
         // dispatcher, and errors are only logged.
         appConfigSubscription = control.query(appConfigKey)
-            .defaultValue(AppConfigEntity()).asObject(AppConfigEntity::class.java).observeOn(Dispatcher.ioDispatcher)
+            .defaultValue(AppConfigEntity()).asObject(AppConfigEntity::class.java).observeOn(Dispatcher.getIoDispatcher())
             .subscribe(subscriber = subscriber) {
-                LogHelper.getLogger().log(
+                LogHelper.logger().debug(
                     TAG,
                     "appConfig subscribe error: ${it.message}"
                 )
@@ -95,9 +95,9 @@ class AppConfigControl(private val appId: Long, isTest: Boolean) : BaseControl(
     fun subscribeFlexibleConfig(subscriber: (AppConfigFlexibleEntity) -> Unit) {
         flexibleConfigSubscription = control.query(flexibleConfigKey)
             .defaultValue(AppConfigFlexibleEntity())
-            .asObject(AppConfigFlexibleEntity::class.java).observeOn(Dispatcher.ioDispatcher)
+            .asObject(AppConfigFlexibleEntity::class.java).observeOn(Dispatcher.getIoDispatcher())
             .subscribe(subscriber = subscriber) {
-                LogHelper.getLogger().log(
+                LogHelper.logger().debug(
                     TAG,
                     "appFlexibleConfig subscribe error: ${it.message}"
                 )
@@ -108,9 +108,9 @@ class AppConfigControl(private val appId: Long, isTest: Boolean) : BaseControl(
     fun subscribeBlackList(subscriber: (List<EventBlackEntity>) -> Unit) {
         // An absent key yields an empty list instead of an error.
         blackListSubscription = control.query(blackListKey).defaultValue(emptyList()).asList(EventBlackEntity::class.java)
-            .observeOn(Dispatcher.ioDispatcher)
+            .observeOn(Dispatcher.getIoDispatcher())
             .subscribe(subscriber = subscriber) {
-                LogHelper.getLogger().log(
+                LogHelper.logger().debug(
                     TAG,
                     "blackEntity subscribe error: ${it.message}"
                 )
@@ -121,9 +121,9 @@ class AppConfigControl(private val appId: Long, isTest: Boolean) : BaseControl(
     fun subscribeEventRules(subscriber: (List<EventRuleEntity>) -> Unit) {
         eventRuleSubscription = control.query(eventRuleKey).defaultValue(emptyList())
             .asList(EventRuleEntity::class.java)
-            .observeOn(Dispatcher.ioDispatcher)
+            .observeOn(Dispatcher.getIoDispatcher())
             .subscribe(subscriber = subscriber) {
-                LogHelper.getLogger().log(
+                LogHelper.logger().debug(
                     TAG,
                     "eventRuleEntity subscribe error: ${it.message}"
                 )

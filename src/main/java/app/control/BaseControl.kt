@@ -4,9 +4,9 @@ import android.content.Context
 import app.build.BuildInfo
 import app.cloudconfig.ConfigController
 import app.cloudconfig.ConfigEnv
-import app.cloudconfig.HostConfig
+import com.oplus.nearx.track.internal.remoteconfig.HostConfig
 import app.env.SdkEnv
-import app.info.RemoteConfigManager
+import com.oplus.nearx.track.internal.remoteconfig.RemoteConfigManager
 import app.log.LogLevel
 import app.mode.ModeProvider
 import app.parser.ConfigParser
@@ -48,7 +48,7 @@ abstract class BaseControl(
         // now=125000 gives 25000, which is not over 30000, so the check is skipped.
         val interval = abs(now - lastCheckTime)
         val isTimeToUpdate = interval > (30 * 1000L)
-        LogHelper.getLogger().log(
+        LogHelper.logger().debug(
             TAG,
             "[$productId] [${javaClass.simpleName}] checkUpdate lastCheckTime=$lastCheckTime, interval =${Math.abs(now - lastCheckTime)}, isTimeToUpdate=$isTimeToUpdate"
         )
@@ -57,13 +57,13 @@ abstract class BaseControl(
             // retrying.
             lastCheckTime = now
             if (control.checkUpdate()) {
-                LogHelper.getLogger().log(
+                LogHelper.logger().debug(
                     TAG,
                     "[$productId] [${javaClass.simpleName}] checkUpdate productId of [$productId], checkUpdate success!"
                 )
                 return true
             }
-            LogHelper.getLogger().log(
+            LogHelper.logger().debug(
                 TAG,
                 "[$productId] [${javaClass.simpleName}] checkUpdate productId of [$productId], checkUpdate fail!"
             )
@@ -118,14 +118,14 @@ abstract class BaseControl(
             .buildInfo(
                 BuildInfo(
                     region = instance.region(),
-                    customParams = mapOf(Pair("C_OS_VERSION", DeviceInfo.instance.osVersion() ?: ""))
+                    customParams = mapOf(Pair("C_OS_VERSION", DeviceInfo.instance.osVersion ?: ""))
                 )
             )
         // Local defaults are registered only when at least one matching asset exists; a null or
         // empty list adds nothing.
         val assets = loadDefaultAssets(context, productId)
         if (assets?.isNotEmpty() == true) {
-            LogHelper.getLogger().log(
+            LogHelper.logger().debug(
                 TAG,
                 "productId of [$productId], localAssets is [${assets?.contentToString()}]!"
             )

@@ -42,9 +42,9 @@ class GlobalConfigControl(appId: Long, isTest: Boolean) : BaseControl(appId, PRO
         subscription = control.query(globalConfigKey)
             .defaultValue(emptyList())
             .asList(GlobalConfigEntity::class.java)
-            .observeOn(Dispatcher.ioDispatcher)
+            .observeOn(Dispatcher.getIoDispatcher())
             .subscribe(subscriber = subscriber) {
-                LogHelper.getLogger().log(
+                LogHelper.logger().debug(
                     TAG,
                     "subscribe error: ${it.message}"
                 )

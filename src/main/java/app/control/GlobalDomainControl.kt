@@ -35,9 +35,9 @@ class GlobalDomainControl(appId: Long, isTest: Boolean) : BaseControl(appId, PRO
         // Reads through a service created for domainKey at version 1, not through query, so no
         // default value is set here.
         subscription = control.create(DomainService::class.java, domainKey, 1).domains()
-            .observeOn(Dispatcher.ioDispatcher)
+            .observeOn(Dispatcher.getIoDispatcher())
             .subscribe(subscriber = subscriber) {
-                LogHelper.getLogger().log(
+                LogHelper.logger().debug(
                     TAG,
                     "subscribe error: ${it.message}"
                 )

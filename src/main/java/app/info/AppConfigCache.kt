@@ -1,7 +1,7 @@
 package app.info
 
 import com.oplus.nearx.track.internal.storage.db.common.entity.AppConfig
-import core.TrackConfigManager
+import track.TrackConfigManager
 import storage.TrackStorage
 import java.util.concurrent.ConcurrentHashMap
 

@@ -2,10 +2,11 @@ package app.info
 
 import android.content.Context
 import android.os.SystemClock
+import com.oplus.nearx.track.internal.remoteconfig.RemoteConfigManager
 import core.StdId
 import stdid.StdIdSdk
 import utils.ClientIdHolder
-import utils.LogHelper
+import app.track.header.LogHelper
 
 class DefaultBuildInfo(private val context: Context) : BuildInfo {
     private val tag = "DefaultApkBuildInfo"

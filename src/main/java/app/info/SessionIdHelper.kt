@@ -1,6 +1,6 @@
 package app.info
 
-import utils.LogHelper
+import app.track.header.LogHelper
 import java.util.UUID
 
 object SessionIdHelper {

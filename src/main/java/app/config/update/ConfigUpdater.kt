@@ -5,12 +5,12 @@ import app.dispatch.Dispatcher
 import condition.CheckUpdateResponse
 import condition.ConfigItem
 import condition.ConfigRequest
-import control.ConfigController
+import app.cloudconfig.ConfigController
 import core.AreaHost
 import core.StateListener
 import http.HttpClient
 import network.NetworkUtils
-import retry.RetryPolicy
+import app.retry.RetryPolicy
 import task.DatabaseSaveTask
 import task.DownloadResult
 import task.DownloadTask

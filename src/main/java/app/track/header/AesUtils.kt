@@ -43,7 +43,7 @@ object AesUtils {
             buffer.put(encryptedBytes)
             Base64.encodeToString(buffer.array(), Base64.NO_WRAP)
         }.onFailure { e ->
-            LogHelper.getLogger().log("AESUtils", "encryptWithBase64: error=${LogHelper.getStackTraceString(e)}")
+            LogHelper.logger().debug("AESUtils", "encryptWithBase64: error=${LogHelper.stackTrace(e)}")
         }.getOrNull()
     }
 
@@ -77,7 +77,7 @@ object AesUtils {
             val decryptBytes = cipher.doFinal(data)
             String(decryptBytes, UTF_8)
         }.onFailure { e ->
-            LogHelper.getLogger().log("AESUtils", "decryptWithBase64: error=${LogHelper.getStackTraceString(e)}")
+            LogHelper.logger().debug("AESUtils", "decryptWithBase64: error=${LogHelper.stackTrace(e)}")
         }.getOrNull()
     }
 
@@ -101,7 +101,7 @@ object AesUtils {
             val decryptedBytes = cipher.doFinal(dataBytes)
             String(decryptedBytes, ISO)
         }.onFailure { e ->
-            LogHelper.getLogger().log("AESUtils", "decryptWithISO8859: error=${LogHelper.getStackTraceString(e)}")
+            LogHelper.logger().debug("AESUtils", "decryptWithISO8859: error=${LogHelper.stackTrace(e)}")
         }.getOrNull()
     }
 

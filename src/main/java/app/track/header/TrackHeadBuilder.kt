@@ -5,10 +5,10 @@ import app.info.AppConfigCache
 import appinfo.AppEnvironment
 import com.oplus.nearx.track.internal.record.TrackBean
 import com.oplus.nearx.track.internal.storage.db.common.entity.AppConfig
-import config.TrackConfigManager
+import track.TrackConfigManager
 import org.json.JSONException
 import org.json.JSONObject
-import task.executor.AsyncExecutor
+import app.executor.AsyncExecutor
 
 object TrackHeadBuilder {
 
@@ -40,7 +40,7 @@ object TrackHeadBuilder {
 
     fun buildEventJson(eventData: TrackBean, appId: Long): JSONObject? {
         var appConfig: AppConfig? = null
-        AppConfigCache.instance.requestConfig(appId) { appConfig = it }
+        AppConfigCache.requestConfig(appId) { appConfig = it }
         val json = JSONObject()
         val headSwitch = eventData.head_switch
         val head = JSONObject(baseParams)
@@ -54,7 +54,7 @@ object TrackHeadBuilder {
         if (isFlagSet(headSwitch, 2)) {
             head.put("\$custom_client_id", "")
         } else {
-            head.put("\$custom_client_id", TrackConfigManager.instance[appId].customClientId)
+            head.put("\$custom_client_id", TrackConfigManager.getInstance(appId).customClientId)
         }
         if (isFlagSet(headSwitch, 3)) {
             head.put("\$ouid", "")
@@ -120,12 +120,12 @@ object TrackHeadBuilder {
         if (isFlagSet(headSwitch, 25)) {
             head.put("\$user_id", "")
         } else {
-            head.put("\$user_id", TrackConfigManager.instance[appId].userId)
+            head.put("\$user_id", TrackConfigManager.getInstance(appId).userId)
         }
         if (isFlagSet(headSwitch, 26)) {
             head.put("\$cloud_config_product_version", "")
         } else {
-            head.put("\$cloud_config_product_version", AppConfigCache.instance[appId].info().version())
+            head.put("\$cloud_config_product_version", AppConfigCache[appId].info().version())
         }
         if (isFlagSet(headSwitch, 27)) {
             head.put("\$custom_head", JSONObject())
@@ -165,7 +165,7 @@ object TrackHeadBuilder {
     fun fillHeaderFields(appId: Long, headJson: JSONObject?, postTime: Long, headerSwitch: Long): JSONObject? {
         headJson?.put(
             "\$custom_client_id",
-            pick(headerSwitch, 2, TrackConfigManager.instance[appId].customClientId, "")
+            pick(headerSwitch, 2, TrackConfigManager.getInstance(appId).customClientId, "")
         )
         headJson?.put("\$ouid", pick(headerSwitch, 3, DeviceInfo.instance.ouid, ""))
         headJson?.put("\$duid", pick(headerSwitch, 4, DeviceInfo.instance.duid, ""))
@@ -180,7 +180,7 @@ object TrackHeadBuilder {
         )
         headJson?.put("\$region", pick(headerSwitch, 16, AppEnvironment.instance.region, ""))
         headJson?.put("\$post_time", pick(headerSwitch, 20, postTime, 0L))
-        headJson?.put("\$user_id", pick(headerSwitch, 25, TrackConfigManager.instance[appId].userId, ""))
+        headJson?.put("\$user_id", pick(headerSwitch, 25, TrackConfigManager.getInstance(appId).userId, ""))
         return headJson
     }
 
@@ -218,7 +218,7 @@ object TrackHeadBuilder {
 
     fun buildHeadWithConfig(appId: Long, headSwitch: Long): JSONObject {
         val head = JSONObject(baseParams)
-        AppConfigCache.instance.requestConfig(appId) { appConfig ->
+        AppConfigCache.requestConfig(appId) { appConfig ->
             var postTime = 0L
             AsyncExecutor.requestTime { currentTime: Long, _ ->
                 postTime = currentTime
@@ -233,7 +233,7 @@ object TrackHeadBuilder {
             if (isFlagSet(headSwitch, 2)) {
                 head.put("\$custom_client_id", null)
             } else {
-                head.put("\$custom_client_id", TrackConfigManager.instance[appId].customClientId)
+                head.put("\$custom_client_id", TrackConfigManager.getInstance(appId).customClientId)
             }
             if (isFlagSet(headSwitch, 3)) {
                 head.put("\$duid", null)
@@ -317,12 +317,12 @@ object TrackHeadBuilder {
             if (isFlagSet(headSwitch, 26)) {
                 head.put("\$user_id", null)
             } else {
-                head.put("\$user_id", TrackConfigManager.instance[appId].userId)
+                head.put("\$user_id", TrackConfigManager.getInstance(appId).userId)
             }
             if (isFlagSet(headSwitch, 27)) {
                 head.put("\$cloud_config_product_version", null)
             } else {
-                head.put("\$cloud_config_product_version", AppConfigCache.instance[appId].info().version())
+                head.put("\$cloud_config_product_version", AppConfigCache[appId].info().version())
             }
             if (isFlagSet(headSwitch, 28)) {
                 head.put("\$app_version_code", null)

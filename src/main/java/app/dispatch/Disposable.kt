@@ -1,0 +1,6 @@
+package app.dispatch
+
+/** A subscription that can be ended. */
+interface Disposable {
+    fun dispose()
+}

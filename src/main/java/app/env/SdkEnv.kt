@@ -1,0 +1,3 @@
+package app.env
+
+enum class SdkEnv { RELEASE, TEST }

@@ -1,0 +1,4 @@
+package app.model
+
+/** One service entry of a [app.state.ServiceHolder]. */
+class ServiceInfo

@@ -1,0 +1,4 @@
+package com.cocos.game.ads;
+
+public class AdsOpen {
+}

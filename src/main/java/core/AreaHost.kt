@@ -1,0 +1,4 @@
+package core
+
+/** The config server of the device's area. */
+class AreaHost(val url: String)

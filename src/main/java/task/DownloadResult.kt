@@ -1,0 +1,5 @@
+package task
+
+import condition.ConfigItem
+
+class DownloadResult(val isSuccess: Boolean, val path: String?, val configInfo: ConfigItem?)

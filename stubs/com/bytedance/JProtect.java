@@ -1,0 +1,5 @@
+// Stand-in for the ad SDK's JProtect annotation: a plain marker.
+package com.bytedance;
+
+public @interface JProtect {
+}
