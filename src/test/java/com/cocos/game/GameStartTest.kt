@@ -16,6 +16,7 @@ class GameStartTest {
 
     @Test
     fun startSendsStartEventWithCustomIdAndLoadsAds() {
+        Stub.gameConfigs()
         val server = Stub.server
         val activity = Robolectric.buildActivity(AppActivity::class.java).setup().get()
         val customId = GoogleAdIdUtils.getGoogleAdIdFromCache(activity)
