@@ -84,7 +84,7 @@ class SystemCondition(
         @JvmField
         val ADAPTER: ProtoAdapter<SystemCondition> = object : ProtoAdapter<SystemCondition>(
             FieldEncoding.LENGTH_DELIMITED,
-            javaClass
+            SystemCondition::class.java
         ) {
             // STRING is paired with String? fields and INT32 with Int? fields. Keep the same field numbers
             // and pairing here, in encode and in decode.

@@ -158,7 +158,7 @@ abstract class BaseControl(
         return context.assets.list(SECURESDK_ASSETS_ROOT_DIR)?.map {
             SECURESDK_ASSETS_ROOT_DIR + File.separator + it
         }?.toTypedArray()?.filter {
-            it.startsWith(productId.removePrefix(ASSETS_FILE_PRE))
+            File(it).name.startsWith(productId.removePrefix(ASSETS_FILE_PRE))
         }?.toTypedArray()
     }
 
