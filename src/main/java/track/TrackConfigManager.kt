@@ -20,6 +20,8 @@ import storage.TrackStorage
 import trackheader.TrackHeaderConfig
 import upload.TrackUploader
 import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
 
 /** The tracking SDK's entry, and the tracking of one app: its events are stored encrypted and uploaded. */
 class TrackConfigManager(val appId: Long) {
@@ -30,7 +32,8 @@ class TrackConfigManager(val appId: Long) {
     private val uploader by lazy {
         TrackUploader(appId, UploadType.TIMING.value, DataType.BIZ.value(), EventNetType.NET_TYPE_ALL_NET, trackEventDao, remoteConfig)
     }
-    private val uploadExecutor = Executors.newSingleThreadExecutor { Thread(it, "track_upload_$appId") }
+    private val uploadExecutor = Executors.newSingleThreadScheduledExecutor { Thread(it, "track_upload_$appId") }
+    private val uploadPending = AtomicBoolean(false)
     private val eventManager = EventManager()
 
     @Volatile
@@ -60,7 +63,7 @@ class TrackConfigManager(val appId: Long) {
 
     internal fun balanceRecorder() = balanceRecorder
 
-    /** Stores the event encrypted, counts it for balance, and starts an upload. */
+    /** Stores the event encrypted, counts it for balance, and has it uploaded with the others of the next second (TIMING). */
     fun postEvent(eventGroup: String, eventId: String) {
         val bean = TrackBean(eventGroup, eventId, System.currentTimeMillis(),
             event_access = NetworkAccess.instance.access(AppEnvironment.instance.context))
@@ -72,7 +75,12 @@ class TrackConfigManager(val appId: Long) {
             timestamps = listOf(bean.event_time)
             uploadedTimes = emptyList()
         })
-        uploadExecutor.execute { uploader.startUpload() }
+        if (uploadPending.compareAndSet(false, true)) {
+            uploadExecutor.schedule({
+                uploadPending.set(false)
+                uploader.startUpload()
+            }, TIMING_DELAY_MILLIS, TimeUnit.MILLISECONDS)
+        }
     }
 
     inner class Info {
@@ -108,6 +116,8 @@ class TrackConfigManager(val appId: Long) {
     }
 
     companion object {
+        private const val TIMING_DELAY_MILLIS = 1000L
+
         /** Starts the SDK in [application], and the tracking of the app named by TrackHeaderConfig. */
         @JvmStatic
         fun init(application: Application, config: TrackConfig) {

@@ -1,23 +1,19 @@
-// Stand-in for the ad SDK's o_2: only the members this project calls, plus a setter for the context.
+// Stand-in for the ad SDK's o_2: only the members this project calls.
 package com.bytedance.sdk.openadsdk.core;
 
+import android.app.ActivityThread;
 import android.content.Context;
 
 public class o_2 {
     private static final o_2 I = new o_2();
-    private static Context c;
 
     public static o_2 d() {
         return I;
     }
 
-    /** Sets the application context that a() returns (null until set). */
-    public static void a(Context ctx) {
-        c = ctx;
-    }
-
+    /** The application the SDK runs in. */
     public static Context a() {
-        return c;
+        return ActivityThread.currentApplication();
     }
 
     /** Stored config string: none is stored here, so null. */
