@@ -15,7 +15,7 @@ class StubAd implements MaxAd {
 
     public void loadAd() {
         ready = true;
-        listener.onAdLoaded(this);
+        if (listener != null) listener.onAdLoaded(this);
     }
 
     public boolean isReady() {
@@ -25,6 +25,7 @@ class StubAd implements MaxAd {
     public void showAd() {
         if (ready) {
             ready = false;
+            if (listener == null) return;
             listener.onAdDisplayed(this);
             if (listener instanceof MaxRewardedAdListener rewarded) {
                 rewarded.onUserRewarded(this, null);
