@@ -73,7 +73,6 @@ class TrackConfigManager(val appId: Long) {
         balanceRecorder.record(BalanceEvent.obtain().apply {
             mode = bean.upload_type
             timestamps = listOf(bean.event_time)
-            uploadedTimes = emptyList()
         })
         if (uploadPending.compareAndSet(false, true)) {
             uploadExecutor.schedule({
