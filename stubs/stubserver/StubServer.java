@@ -33,12 +33,6 @@ public class StubServer {
         server.createContext("/", this::handle);
     }
 
-    public static void main(String[] args) throws IOException {
-        StubServer stub = new StubServer(Integer.parseInt(args[0]), new File(args[1]));
-        stub.start();
-        System.out.println("Stub server on port " + args[0] + ", configs in " + args[1]);
-    }
-
     public StubServer start() {
         server.start();
         return this;

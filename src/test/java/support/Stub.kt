@@ -31,12 +31,13 @@ object Stub {
             JSONObject().put("version", version).put("type", type).put("networkType", networkType).put("data", data).toString()
         )
 
-    /** A server on this machine that answers every request with [status] and [body], keeping the request bodies. */
-    class Canned(private val body: String, private val status: Int = 200) {
+    /** A server on this machine that answers every request with [status] and [body] after [delayMillis], keeping the request bodies. */
+    class Canned(private val body: String, private val status: Int = 200, private val delayMillis: Long = 0) {
         val requests = CopyOnWriteArrayList<String>()
         private val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
             createContext("/") { exchange ->
                 requests += exchange.requestBody.readBytes().decodeToString()
+                Thread.sleep(delayMillis)
                 val bytes = this@Canned.body.toByteArray()
                 exchange.sendResponseHeaders(status, bytes.size.toLong())
                 exchange.responseBody.use { it.write(bytes) }

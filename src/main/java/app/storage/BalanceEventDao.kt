@@ -46,9 +46,21 @@ internal class BalanceEventDao(private val helper: SQLiteOpenHelper) {
             rows
         }
 
+    /** Takes the counts of [list], as they were read, off their rows; a row goes once both its counts are zero. */
     fun delete(list: List<BalanceCompleteness>?) {
-        list?.groupBy { tableOf(it) }?.forEach { (table, rows) ->
-            helper.writableDatabase.delete(table, "_id IN (${rows.joinToString(",") { "?" }})", rows.map { it._id.toString() }.toTypedArray())
+        if (list.isNullOrEmpty()) return
+        val db = helper.writableDatabase
+        db.beginTransaction()
+        try {
+            list.forEach { row ->
+                val table = tableOf(row)
+                db.execSQL("UPDATE $table SET upload_count = upload_count - ?, record_count = record_count - ? WHERE _id = ?",
+                    arrayOf(row.uploadCount, row.recordCount, row._id))
+                db.execSQL("DELETE FROM $table WHERE _id = ? AND upload_count = 0 AND record_count = 0", arrayOf(row._id))
+            }
+            db.setTransactionSuccessful()
+        } finally {
+            db.endTransaction()
         }
     }
 

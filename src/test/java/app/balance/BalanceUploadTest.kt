@@ -52,6 +52,27 @@ class BalanceUploadTest {
     }
 
     @Test
+    fun countsAddedWhileAnUploadWaitsAreSentLater() {
+        // The balance server answers slowly, so the second batch's counts land while the first upload waits.
+        val slow = Stub.Canned("{\"code\":200}", delayMillis = 1_500)
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!.metaData
+            .putString("track.balance_backup_host", slow.url)
+        val manager = manager(46003)
+        manager.setCredentials(TrackConfigManager.AppCredentials.Builder("key-46003", "").build())
+        repeat(130) { manager.postEvent("g46003", "$it") }
+        val dao = TrackStorage.instance.balanceEventDao(46003)
+        val sums = {
+            slow.requests.map { JSONObject(it).getJSONObject("body").getJSONArray("completeness") }
+                .flatMap { a -> (0 until a.length()).map(a::getJSONObject) }
+                .run { sumOf { it.getLong("upload_count") } to sumOf { it.getLong("record_count") } }
+        }
+        Stub.await(20) { sums() == 130L to 130L && dao.queryCompleteness().isEmpty() }
+        assertEquals(130L to 130L, sums())
+        assertTrue(dao.queryCompleteness().isEmpty())
+        slow.stop()
+    }
+
+    @Test
     fun failedOrImpossibleUploadKeepsRows() {
         val failing = Stub.Canned("{\"code\":500}")
         val metaData = shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!.metaData
