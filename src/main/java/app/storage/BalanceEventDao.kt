@@ -1,5 +1,6 @@
 package app.storage
 
+import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 import app.track.model.UploadType
 import com.oplus.nearx.track.internal.storage.db.app.balance.entity.BalanceCompleteness
@@ -15,11 +16,17 @@ internal class BalanceEventDao(private val helper: SQLiteOpenHelper) {
 
     private fun add(column: String, minute: Long, count: Long, mode: Int) {
         val table = tableOf(mode) ?: return
+        inTransaction {
+            execSQL("INSERT OR IGNORE INTO $table (minute) VALUES (?)", arrayOf(minute))
+            execSQL("UPDATE $table SET $column = $column + ? WHERE minute = ?", arrayOf(count, minute))
+        }
+    }
+
+    private inline fun inTransaction(block: SQLiteDatabase.() -> Unit) {
         val db = helper.writableDatabase
         db.beginTransaction()
         try {
-            db.execSQL("INSERT OR IGNORE INTO $table (minute) VALUES (?)", arrayOf(minute))
-            db.execSQL("UPDATE $table SET $column = $column + ? WHERE minute = ?", arrayOf(count, minute))
+            db.block()
             db.setTransactionSuccessful()
         } finally {
             db.endTransaction()
@@ -49,18 +56,13 @@ internal class BalanceEventDao(private val helper: SQLiteOpenHelper) {
     /** Takes the counts of [list], as they were read, off their rows; a row goes once both its counts are zero. */
     fun delete(list: List<BalanceCompleteness>?) {
         if (list.isNullOrEmpty()) return
-        val db = helper.writableDatabase
-        db.beginTransaction()
-        try {
+        inTransaction {
             list.forEach { row ->
                 val table = tableOf(row)
-                db.execSQL("UPDATE $table SET upload_count = upload_count - ?, record_count = record_count - ? WHERE _id = ?",
+                execSQL("UPDATE $table SET upload_count = upload_count - ?, record_count = record_count - ? WHERE _id = ?",
                     arrayOf(row.uploadCount, row.recordCount, row._id))
-                db.execSQL("DELETE FROM $table WHERE _id = ? AND upload_count = 0 AND record_count = 0", arrayOf(row._id))
+                execSQL("DELETE FROM $table WHERE _id = ? AND upload_count = 0 AND record_count = 0", arrayOf(row._id))
             }
-            db.setTransactionSuccessful()
-        } finally {
-            db.endTransaction()
         }
     }
 
