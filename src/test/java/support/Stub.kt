@@ -32,7 +32,7 @@ object Stub {
         )
 
     /** A server on this machine that answers every request with [status] and [body] after [delayMillis], keeping the request bodies. */
-    class Canned(private val body: String, private val status: Int = 200, private val delayMillis: Long = 0) {
+    class Canned(var body: String, private val status: Int = 200, private val delayMillis: Long = 0) {
         val requests = CopyOnWriteArrayList<String>()
         private val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
             createContext("/") { exchange ->

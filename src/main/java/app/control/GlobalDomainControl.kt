@@ -31,6 +31,14 @@ class GlobalDomainControl(appId: Long, isTest: Boolean) : BaseControl(appId, PRO
         return listOf(DomainEntity::class.java)
     }
 
+    override fun release() {
+        super.release()
+        runCatching {
+            subscription?.dispose()
+            subscription = null
+        }
+    }
+
     fun subscribeGlobalDomain(subscriber: (List<DomainEntity>) -> Unit) {
         // Reads through a service created for domainKey at version 1, not through query, so no
         // default value is set here.

@@ -68,6 +68,13 @@ class ControlsTest {
     }
 
     @Test
+    fun defaultAssetsOfTheProductAreRead() {
+        val app = ref<AppConfigEntity>()
+        AppConfigControl(9304L, false).subscribeAppConfig(app::set)
+        assertTrue(Stub.await { app.get()?.channel == "local" })
+    }
+
+    @Test
     fun baseControlThrottlesReportsVersionAppliesUpdatesAndReleases() {
         val id = 9303L
         val product = "compass_$id"

@@ -47,7 +47,7 @@ internal class ConfigUpdater(
 
     /**
      * 1 marks a Wi-Fi skip or a Wi-Fi-only failure on WIFI. 0 marks a failure with UNKNOWN
-     * network.
+     * network. Cleared before each round's downloads.
      */
     private val skippedTypes = CopyOnWriteArrayList<Int>()
 
@@ -285,8 +285,8 @@ internal class ConfigUpdater(
         willCheckList: List<ConfigRequest>,
         productId: String
     ) {
+        val checkList = mutableListOf<ConfigRequest>()
         try {
-            val checkList = mutableListOf<ConfigRequest>()
             // Codes already in another running check are dropped. If every code is dropped, the
             // function returns here without sending a request.
             synchronized(inFlightIds) {
@@ -327,6 +327,7 @@ internal class ConfigUpdater(
                         // Without a positive maxVersion nothing is downloaded. Only items with
                         // version ≤ 0 are reported as invalid.
                         if (response.maxVersion != null && response.maxVersion!! > 0) {
+                            skippedTypes.clear()
                             val downResult = processUpdateList(context, response.configs, productId)
                             if (downResult) {
                                 // 全部更新完成 重置max_version
@@ -355,7 +356,7 @@ internal class ConfigUpdater(
                             )
                             // 返回异常数据，上报无效配置项
                             val handlingConfigs =
-                                response.configs.filter { it.version!! <= 0 }
+                                response.configs.filter { (it.version ?: 0) <= 0 }
                             handlingConfigs.forEach {
                                 reportInvalidConfig(it.code!!, it.type)
                             }
@@ -386,6 +387,9 @@ internal class ConfigUpdater(
         } catch (t: Exception) {
             // 上报异常
             log("checkUpdateRequest failed, reason is $t", "Request")
+            synchronized(inFlightIds) {
+                inFlightIds.removeAll(checkList.map { it.code }.toSet())
+            }
             iLogic.reportError(t.message ?: "", t)
         }
     }

@@ -123,6 +123,8 @@ public class AdManage {
 
     public static void showRewardVideoAd() {
         Log.d(getInstance().TAG, "");
+        isVideoClose = false;
+        isVideoRewarded = false;
         if (getInstance().admobRewarded.rewardedAd.isReady()) {
             Log.d(getInstance().TAG, "rewardedAd isReady");
 
@@ -140,7 +142,12 @@ public class AdManage {
     }
 
     public void rewardCallBack() {
+        isVideoClose = true;
         JsbBridge.sendToScript("ad_close");
+    }
+
+    public void userRewardedCallBack() {
+        isVideoRewarded = true;
     }
 
     public boolean networkConnect() {

@@ -80,7 +80,7 @@ public class OBusSDKInit {
                 try {
                     TrackConfigManager.getInstance(AppId).setCustomId(GoogleAdIdUtils.getGoogleAdIdFromCache(context));
                 } catch (Exception e) {
-                    throw new RuntimeException(e);
+                    Log.e("OBusSDKInit", "custom id not set", e);
                 }
             }
         };

@@ -40,14 +40,19 @@ class ConfigUpdaterTest {
         .buildInfo(BuildInfo("US")).httpClient(http).build(app)
     private val dir = ConfigDirectory(app, "p", controller.prefs) { _, _, _ -> }
 
-    private fun round(answer: String, vararg codes: String) {
-        val server = Stub.Canned(answer)
+    private fun updater(server: Stub.Canned) = ConfigUpdater(dir, controller, listener, http, AreaHost(server.url),
+        RetryPolicy(3, 30), CheckUpdateRequest(http, BuildInfo("US"), ConfigEnv.RELEASE), "p", UpdateLogic(controller.logger))
+
+    private fun check(updater: ConfigUpdater, vararg codes: String) {
         calls.clear()
         controller.setRunning(AtomicBoolean(true))
-        ConfigUpdater(dir, controller, listener, http, AreaHost(server.url), RetryPolicy(3, 30),
-            CheckUpdateRequest(http, BuildInfo("US"), ConfigEnv.RELEASE), "p", UpdateLogic(controller.logger))
-            .checkUpdate(app, "p", codes.toList())
+        updater.checkUpdate(app, "p", codes.toList())
         assertTrue(Stub.await { !ReflectionHelpers.getField<AtomicBoolean>(controller, "running").get() })
+    }
+
+    private fun round(answer: String, vararg codes: String) {
+        val server = Stub.Canned(answer)
+        check(updater(server), *codes)
         assertEquals(1, server.requests.size)
         server.stop()
     }
@@ -76,5 +81,24 @@ class ConfigUpdaterTest {
         round("""{"code":200,"maxVersion":7,"configs":[]}""", "A", "B")
         assertEquals(listOf("A -101", "B -101"), calls)
         assertEquals(7, dir.maxVersion)
+    }
+
+    @Test
+    fun laterRoundsAreNotHeldByEarlierWifiSkipsOrFailedRequests() {
+        val server = Stub.Canned("""{"code":200,"maxVersion":4,"configs":[{"code":"W","type":2,"version":4,"networkType":1}]}""")
+        val updater = updater(server)
+        val missing = Stub.Canned("", 404)
+        check(updater, "W")
+        assertEquals(1, dir.checkState)
+        server.body = """{"code":200,"maxVersion":4,"configs":[{"code":"W","type":2,"version":4,"url":"${missing.url}"}]}"""
+        check(updater, "W")
+        assertEquals(0, dir.checkState)
+        server.body = "not json"
+        check(updater, "W")
+        val sent = server.requests.size
+        check(updater, "W")
+        assertEquals(sent + 1, server.requests.size)
+        server.stop()
+        missing.stop()
     }
 }

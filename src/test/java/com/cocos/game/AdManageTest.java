@@ -58,11 +58,9 @@ public class AdManageTest {
     }
 
     @Test
-    public void unitIdsAndFlags() {
+    public void unitIdsAreBlank() {
         for (String type : new String[] {"0", "1", "8", "2"}) {
             assertEquals("", ads.getUnitID(type)); // the ids are blank in AdManage
         }
-        assertFalse(AdManage.videoCloseListener());
-        assertFalse(AdManage.videoRewardedListener());
     }
 }

@@ -27,6 +27,7 @@ public class MyAdsReward implements MaxRewardedAdListener {
 
     @Override
     public void onUserRewarded(MaxAd ad, MaxReward reward) {
+        AdManage.getInstance().userRewardedCallBack();
     }
 
     @Override
