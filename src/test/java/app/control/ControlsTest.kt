@@ -90,13 +90,12 @@ class ControlsTest {
         serve(4)
         control.applyUpdate("50351", 4)
         assertFalse(Stub.await(1) { control.getCurrentConfig().second == 4 })
-        control.applyUpdate(product, 4)
-        assertTrue(Stub.await { app.get().channel == "v4" && control.getCurrentConfig().second == 4 })
+        // A round still running drops the call, so it is repeated until one starts.
+        assertTrue(Stub.await { control.applyUpdate(product, 4); app.get().channel == "v4" && control.getCurrentConfig().second == 4 })
 
         control.release()
         serve(5)
-        control.applyUpdate(product, 5)
-        assertTrue(Stub.await { control.getCurrentConfig().second == 5 })
+        assertTrue(Stub.await { control.applyUpdate(product, 5); control.getCurrentConfig().second == 5 })
         assertFalse(Stub.await(1) { app.get().channel == "v5" })
     }
 }
