@@ -19,7 +19,7 @@ public class AdNetConfigTest {
     @Test
     public void storedSettingsReadBack() {
         Context ctx = RuntimeEnvironment.getApplication();
-        b_2 cfg = new b_2(ctx);
+        AdNetConfig cfg = new AdNetConfig(ctx);
         Map<String, Object> m = new HashMap<>();
         m.put("i", 1);
         m.put("l", 2L);

@@ -20,7 +20,7 @@ public class b_2<T extends b_2> implements a_2 {
 
     private final String d = f_2.f1697614735155dc("");
     private String k;
-    private long e = System.currentTimeMillis() / 1000;
+    private long timeSeconds = System.currentTimeMillis() / 1000;
     private String a;
     private String l;
     private int f = 0;
@@ -59,48 +59,48 @@ public class b_2<T extends b_2> implements a_2 {
         return reqOsInfo;
     }
 
-    private T p() {
+    private T self() {
         return (T) this;
     }
 
     public T a(int f) {
         this.f = f;
-        return p();
+        return self();
     }
 
     public T c(String b) {
         this.b = b;
-        return p();
+        return self();
     }
 
     public T d(String c) {
         this.c = c;
-        return p();
+        return self();
     }
 
     public T e(String g) {
         this.g = g;
-        return p();
+        return self();
     }
 
     public T f(String i) {
         this.i = i;
-        return p();
+        return self();
     }
 
     public T g(String j) {
         this.j = j;
-        return p();
+        return self();
     }
 
     public T a(String a) {
         this.a = a;
-        return p();
+        return self();
     }
 
     public T b(int h) {
         this.h = h;
-        return p();
+        return self();
     }
 
     public String c() {
@@ -125,7 +125,7 @@ public class b_2<T extends b_2> implements a_2 {
 
     public T h(String l) {
         this.l = l;
-        return p();
+        return self();
     }
 
     /**
@@ -190,11 +190,11 @@ public class b_2<T extends b_2> implements a_2 {
 
     public T b(String k) {
         this.k = k;
-        return p();
+        return self();
     }
 
     public long h() {
-        return e;
+        return timeSeconds;
     }
 
     public int i() {

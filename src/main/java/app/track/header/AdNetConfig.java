@@ -11,13 +11,13 @@ import com.bytedance.sdk.openadsdk.utils.ab;
 
 import java.util.Map;
 
-public class b_2 implements com.bytedance.sdk.component.f.c.b_2 {
+public class AdNetConfig implements com.bytedance.sdk.component.f.c.b_2 {
 
-    private final Context b;
-    String a = "sp_multi_ttadnet_config";
+    private final Context context;
+    String spFileName = "sp_multi_ttadnet_config";
 
-    public b_2(Context b) {
-        this.b = b;
+    public AdNetConfig(Context context) {
+        this.context = context;
     }
 
     @Override
@@ -42,7 +42,7 @@ public class b_2 implements com.bytedance.sdk.component.f.c.b_2 {
 
     @Override
     public String e() {
-        return j_2.a(b);
+        return j_2.a(context);
     }
 
     @Override
@@ -79,7 +79,7 @@ public class b_2 implements com.bytedance.sdk.component.f.c.b_2 {
     @Override
     public String a(Context context, String key, String defaultValue) {
         return a_2.b(
-                a,
+                spFileName,
                 key,
                 defaultValue
         );
@@ -96,29 +96,29 @@ public class b_2 implements com.bytedance.sdk.component.f.c.b_2 {
                 Object val = entry.getValue();
                 if (val instanceof Integer) {
                     a_2.a(
-                            a,
+                            spFileName,
                             entry.getKey(), ((Integer) val).intValue()
                     );
                 } else if (val instanceof Long) {
                     a_2.a(
-                            a,
+                            spFileName,
                             entry.getKey(), ((Long) val).longValue()
                     );
                 } else if (val instanceof Float) {
                     a_2.a(
-                            a,
+                            spFileName,
                             entry.getKey(),
                             ((Float) val).floatValue()
                     );
                 } else if (val instanceof Boolean) {
                     a_2.a(
-                            a,
+                            spFileName,
                             entry.getKey(),
                             ((Boolean) val).booleanValue()
                     );
                 } else if (val instanceof String) {
                     a_2.a(
-                            a,
+                            spFileName,
                             entry.getKey(),
                             ((String) val)
                     );
