@@ -28,7 +28,7 @@ class TrackBeanUploader(
     private val remoteConfigManager: RemoteConfigManager
 ) {
     private var uploadTryCount: Int = 0
-    private val recordDao: BalanceRecorder = TrackConfigManager.getInstance(appId).balanceRecorder()
+    private val balanceRecorder: BalanceRecorder = TrackConfigManager.getInstance(appId).balanceRecorder()
 
     /**
      * Created eagerly with the uploader, unlike the lazy request in TrackUploader.
@@ -84,18 +84,15 @@ class TrackBeanUploader(
             // The mode comes from the uploader's own trackBean, while the time comes from the bean
             // argument.
             uploadEvent.mode = trackBean.upload_type
-            uploadEvent.uploadedTimes = (mutableListOf<Long>().also {
-                it.add(bean.event_time)
-            })
-            recordDao.record(uploadEvent)
+            uploadEvent.uploadedTimes = mutableListOf(bean.event_time)
+            balanceRecorder.record(uploadEvent)
         }
     }
 
     @VisibleForTesting(otherwise = VisibleForTesting.PRIVATE)
     fun ensureTrackInit() {
-        val appInfoManager = AppInfoManager
-        if (appInfoManager.appInfo().cached() == null) {
-            appInfoManager.appInfo().load()
+        if (AppInfoManager.appInfo().cached() == null) {
+            AppInfoManager.appInfo().load()
         }
     }
 
@@ -127,9 +124,9 @@ class TrackBeanUploader(
     @VisibleForTesting(otherwise = VisibleForTesting.PRIVATE)
     fun buildPackData(nowRealTime: Long, trackBean: TrackBean): JSONArray {
         val dataArray = JSONArray()
-        val strBuilder = TrackHeadBuilder.buildEventJson(trackBean, appId).toString()
+        val eventJson = TrackHeadBuilder.buildEventJson(trackBean, appId).toString()
         try {
-            parseTrackJson(strBuilder, nowRealTime)?.let { json ->
+            parseTrackJson(eventJson, nowRealTime)?.let { json ->
                 dataArray.put(json)
             }
         } catch (e: Exception) {

@@ -43,7 +43,7 @@ class TrackUploader(
      * failed batch is queried again on the next pass.
      */
     private var nextDataIndex: Long = 0L
-    private val recordDao: BalanceRecorder = TrackConfigManager.getInstance(appId).balanceRecorder()
+    private val balanceRecorder: BalanceRecorder = TrackConfigManager.getInstance(appId).balanceRecorder()
     private val dataClass: Class<out TrackEvent> = TrackUtil.eventClass(
         eventNetType.value(), uploadType)
     private var uploadHost: String = ""
@@ -141,15 +141,14 @@ class TrackUploader(
                 uploadedTimes.add(it.eventTime)
             }
             uploadEvent.uploadedTimes = uploadedTimes
-            recordDao.record(uploadEvent)
+            balanceRecorder.record(uploadEvent)
         }
     }
 
     @VisibleForTesting(otherwise = VisibleForTesting.PRIVATE)
     fun ensureTrackInit() {
-        val appInfoManager = AppInfoManager
-        if (appInfoManager.appInfo().cached() == null) {
-            appInfoManager.appInfo().load()
+        if (AppInfoManager.appInfo().cached() == null) {
+            AppInfoManager.appInfo().load()
         }
     }
 

@@ -10,15 +10,7 @@ internal class BalanceEvent {
     private var inUse: Boolean = false
     var mode: Int = UploadType.TIMING.value
     var timestamps: List<Long>? = emptyList()
-        get() = field
-        set(value) {
-            field = value
-        }
     var uploadedTimes: List<Long>? = emptyList()
-        get() = field
-        set(value) {
-            field = value
-        }
 
     companion object {
         private val pool: ConcurrentLinkedQueue<BalanceEvent> by lazy(LazyThreadSafetyMode.PUBLICATION) {

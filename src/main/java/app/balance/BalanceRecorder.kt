@@ -59,7 +59,7 @@ internal class BalanceRecorder(
      */
     private fun groupEventsByMinute(events: List<Long>?): ConcurrentHashMap<Long, Long> {
         val resultMap = ConcurrentHashMap<Long, Long>()
-        AsyncExecutor.requestTime { currentTime: Long, event: Int ->
+        AsyncExecutor.requestTime { currentTime: Long, _ ->
             events?.forEach { ts ->
                 if (currentTime - ts >= 7 * 24 * 60 * 60 * 1000L) {
                     // Timestamps at least 7 days (604,800,000 ms) older than currentTime are left

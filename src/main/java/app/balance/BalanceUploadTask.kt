@@ -65,9 +65,9 @@ internal class BalanceUploadTask(
 
         // Each of the three kinds may be null or empty; the upload goes ahead when at least one
         // has rows.
-        var uploadData: List<BalanceCompleteness>? = balanceEventDao.queryCompleteness()
-        var uploadRealTimeData: List<BalanceRealtimeCompleteness>? = balanceEventDao.queryRealtimeCompleteness()
-        var uploadHashData: List<BalanceHashCompleteness>? = balanceEventDao.queryHashCompleteness()
+        val uploadData: List<BalanceCompleteness>? = balanceEventDao.queryCompleteness()
+        val uploadRealTimeData: List<BalanceRealtimeCompleteness>? = balanceEventDao.queryRealtimeCompleteness()
+        val uploadHashData: List<BalanceHashCompleteness>? = balanceEventDao.queryHashCompleteness()
 
         if (uploadData.isNullOrEmpty() && uploadRealTimeData.isNullOrEmpty() && uploadHashData.isNullOrEmpty()) {
             LogHelper.logger().error(TAG, "appId[$appId] balance data is null, don't upload")
