@@ -31,10 +31,10 @@ internal class ConfigUpdater(
     private val stateListener: StateListener,
     private val httpClient: HttpClient,
     private val areaHost: AreaHost,
-    private val iRetryPolicy: RetryPolicy,
+    private val retryPolicy: RetryPolicy,
     private val checkUpdateRequest: CheckUpdateRequest,
     private val signatureKey: String,
-    private val iLogic: UpdateLogic
+    private val updateLogic: UpdateLogic
 ) {
 
     private val downloadingIds = CopyOnWriteArrayList<String>()
@@ -162,23 +162,23 @@ internal class ConfigUpdater(
         configItem: ConfigItem
     ): Boolean {
         val result: DownloadResult?
-        val netWorkType = NetworkUtils.helper.getNetworkType(context)
+        val networkType = NetworkUtils.helper.getNetworkType(context)
         var success = true
 
         val logTag = "Down[${configItem.code}]"
-        val state = iLogic.createDownloadState(configItem)
+        val state = updateLogic.createDownloadState(configItem)
         log(
             "检查网络状态: 当前为「" +
                 (if (configItem.networkType == 1) "仅Wifi下载" else "有网络均可下载") + '」', logTag
         )
         // A Wi-Fi-only item on any other network returns here, before the try block, so the
-        // finally block never runs: no iLogic report is sent, and the -12 error is the only
+        // finally block never runs: no updateLogic report is sent, and the -12 error is the only
         // callback.
         if (configItem.networkType == 1) {
-            if (configItem.networkType == 1 && netWorkType != "WIFI") {
+            if (networkType != "WIFI") {
                 skippedTypes.add(1)
                 state.setState(-12)
-                val message = "当前设备网络类型 [" + netWorkType +
+                val message = "当前设备网络类型 [" + networkType +
                     "] 与下载配置项：" + configItem.code +
                     " 设置网络类型 [WIFI] 不匹" +
                     "配 ,请检查当前设置网络..."
@@ -191,7 +191,7 @@ internal class ConfigUpdater(
         try {
             // 1. 下载执行器
             val downloadTask = DownloadTask(dirConfig, httpClient, state, configItem,signatureKey,
-                  iRetryPolicy.backoffMillis.toInt())
+                  retryPolicy.backoffMillis.toInt())
             result = downloadTask.execute()
             if (result.isSuccess) {
                 // 下载配置组件成功 进行解压入库
@@ -268,7 +268,7 @@ internal class ConfigUpdater(
             // The report is sent after success and after failure alike, but only when the state
             // yields extras.
             state.extras(context)?.let {
-                iLogic.report(
+                updateLogic.report(
                     context,
                     "10010",
                     "10011",
@@ -317,7 +317,7 @@ internal class ConfigUpdater(
             // Codes are released once the response arrives and before any download starts, so a
             // later check for the same code can be sent while this one is still downloading.
             synchronized(inFlightIds) {
-                val codes = checkList.map { it -> it.code }
+                val codes = checkList.map { it.code }
                 inFlightIds.removeAll(codes)
             }
             // On a mismatch the error has already been sent with -11, and nothing else happens.
@@ -333,7 +333,7 @@ internal class ConfigUpdater(
                                 // 全部更新完成 重置max_version
                                 dirConfig.setMaxVersion(response.maxVersion!!)
                                 dirConfig.setCheckState(-1)
-                                iRetryPolicy.reset()
+                                retryPolicy.reset()
                             } else {
                                 if (skippedTypes.contains(1)) {
                                     // 仅Wifi下载但当前非Wifi网络
@@ -346,7 +346,7 @@ internal class ConfigUpdater(
                                 // Wi-Fi skip (checkState 1) while auto update is on.
                                 if (dirConfig.checkState != 1 ||
                                     !dirConfig.isAutoUpdate) {
-                                    iRetryPolicy.updateTime(System.currentTimeMillis().toString())
+                                    retryPolicy.updateTime(System.currentTimeMillis().toString())
                                 }
                             }
                             dirConfig.save()
@@ -390,7 +390,7 @@ internal class ConfigUpdater(
             synchronized(inFlightIds) {
                 inFlightIds.removeAll(checkList.map { it.code }.toSet())
             }
-            iLogic.reportError(t.message ?: "", t)
+            updateLogic.reportError(t.message ?: "", t)
         }
     }
 
@@ -430,7 +430,7 @@ internal class ConfigUpdater(
     /** 上传更新相关异常 */
     private fun reportUpdateError(requestList: List<ConfigRequest>) {
         // The retry time is updated once per call, then each code is reported with -101.
-        iRetryPolicy.updateTime((System.currentTimeMillis()).toString())
+        retryPolicy.updateTime(System.currentTimeMillis().toString())
         requestList.forEach {
             stateListener.onError(
                 0,
@@ -444,16 +444,16 @@ internal class ConfigUpdater(
     }
 
     private fun reportVersionMismatch(
-        entities: ConfigItem,
+        configItem: ConfigItem,
         version: Int
     ) {
         // 已停用
-        val code = entities.code!!
+        val code = configItem.code!!
         val message =
             "后台已删除停用配置，配置项code [$code]，配置项Version [$version]，请检查对应配置项是否正确！！"
         stateListener.onError(
-            entities.type!!,
-            entities.code!!,
+            configItem.type!!,
+            code,
             -8,
             IllegalArgumentException(message)
         )
