@@ -40,6 +40,4 @@ class SharedPrefsStore(context: Context, fileName: String) : KeyValueStore {
     override fun putLong(key: String, value: Long) = editor.putLong(key, value).apply()
 
     override fun putString(key: String, value: String?) = editor.putString(key, value).apply()
-
-    companion object
 }

@@ -50,7 +50,7 @@ abstract class BaseControl(
         val isTimeToUpdate = interval > (30 * 1000L)
         LogHelper.logger().debug(
             TAG,
-            "[$productId] [${javaClass.simpleName}] checkUpdate lastCheckTime=$lastCheckTime, interval =${Math.abs(now - lastCheckTime)}, isTimeToUpdate=$isTimeToUpdate"
+            "[$productId] [${javaClass.simpleName}] checkUpdate lastCheckTime=$lastCheckTime, interval =$interval, isTimeToUpdate=$isTimeToUpdate"
         )
         if (isTimeToUpdate) {
             // Stamped before the remote call, so a failed check also waits the full 30 s before
@@ -108,7 +108,7 @@ abstract class BaseControl(
         vararg clazz: Class<*>
     ): ConfigController {
         val instance = RemoteConfigManager.instance
-        val build = ConfigController.Builder()
+        val builder = ConfigController.Builder()
             .env(if (instance.currentEnv() == SdkEnv.TEST) ConfigEnv.TEST else ConfigEnv.RELEASE)
             .logLevel(LogLevel.LEVEL_VERBOSE)
             .logHook(ConfigLogHook())
@@ -127,18 +127,18 @@ abstract class BaseControl(
         if (assets?.isNotEmpty() == true) {
             LogHelper.logger().debug(
                 TAG,
-                "productId of [$productId], localAssets is [${assets?.contentToString()}]!"
+                "productId of [$productId], localAssets is [${assets.contentToString()}]!"
             )
-            build.localAssets(*assets)
+            builder.localAssets(*assets)
         }
-        build.retryPolicy(RetryPolicy(3, 30))
-        build.modeProvider(ControlModeProvider())
-        build.enableRandomTimeRequest(enableRandomTimeRequest)
+        builder.retryPolicy(RetryPolicy(3, 30))
+        builder.modeProvider(ControlModeProvider())
+        builder.enableRandomTimeRequest(enableRandomTimeRequest)
         if (instance.isDebug()) {
-            build.enableDebug()
+            builder.enableDebug()
         }
-        build.httpClient(httpClient)
-        return build.build(context)
+        builder.httpClient(httpClient)
+        return builder.build(context)
     }
 
 
@@ -157,7 +157,7 @@ abstract class BaseControl(
         // root.
         return context.assets.list(SECURESDK_ASSETS_ROOT_DIR)?.map {
             SECURESDK_ASSETS_ROOT_DIR + File.separator + it
-        }?.toTypedArray()?.filter {
+        }?.filter {
             File(it).name.startsWith(productId.removePrefix(ASSETS_FILE_PRE))
         }?.toTypedArray()
     }

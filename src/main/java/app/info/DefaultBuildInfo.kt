@@ -52,10 +52,7 @@ class DefaultBuildInfo(private val context: Context) : BuildInfo {
     override fun getStdId(): StdId? = stdId
 
     override fun getOrFetchStdId(): StdId? {
-        var stdId1 = stdId
-        if (stdId1 != null) {
-            return stdId1
-        }
+        stdId?.let { return it }
         // When the SDK is unsupported, stdId stays null and every later call retries the fetch.
         fetchStdId()
         return stdId

@@ -30,8 +30,8 @@ object AesUtils {
         }
         return runCatching {
             val keyBytes = ByteArray(16)
-            val b = key.toByteArray(UTF_8)
-            System.arraycopy(b, 0, keyBytes, 0, b.size.coerceAtMost(keyBytes.size))
+            val rawKey = key.toByteArray(UTF_8)
+            System.arraycopy(rawKey, 0, keyBytes, 0, rawKey.size.coerceAtMost(keyBytes.size))
             val keySpec = SecretKeySpec(keyBytes, "AES")
             val ivSpec = IvParameterSpec(iv)
             val cipher = Cipher.getInstance("AES/CTR/NoPadding")
@@ -59,9 +59,9 @@ object AesUtils {
         }
         return runCatching {
             val keyBytes = ByteArray(16)
-            val b = key.toByteArray(Charsets.UTF_8)
-            System.arraycopy(b, 0, keyBytes, 0, b.size.coerceAtMost(keyBytes.size))
-            val key = SecretKeySpec(keyBytes, "AES")
+            val rawKey = key.toByteArray(UTF_8)
+            System.arraycopy(rawKey, 0, keyBytes, 0, rawKey.size.coerceAtMost(keyBytes.size))
+            val keySpec = SecretKeySpec(keyBytes, "AES")
             var data = Base64.decode(source, Base64.NO_WRAP)
 
             var iv = keyBytes
@@ -73,7 +73,7 @@ object AesUtils {
 
             val ivParameter = IvParameterSpec(iv)
             val cipher = Cipher.getInstance("AES/CTR/NoPadding")
-            cipher.init(Cipher.DECRYPT_MODE, key, ivParameter)
+            cipher.init(Cipher.DECRYPT_MODE, keySpec, ivParameter)
             val decryptBytes = cipher.doFinal(data)
             String(decryptBytes, UTF_8)
         }.onFailure { e ->
@@ -93,8 +93,8 @@ object AesUtils {
             val dataBytes = source.toByteArray(ISO)
             val cipher = Cipher.getInstance("AES/CTR/NoPadding")
             val keyBytes = ByteArray(16)
-            val b = key.toByteArray(Charsets.UTF_8)
-            System.arraycopy(b, 0, keyBytes, 0, b.size.coerceAtMost(keyBytes.size))
+            val rawKey = key.toByteArray(UTF_8)
+            System.arraycopy(rawKey, 0, keyBytes, 0, rawKey.size.coerceAtMost(keyBytes.size))
             val keySpec = SecretKeySpec(keyBytes, "AES")
             val ivSpec = IvParameterSpec(keyBytes)
             cipher.init(Cipher.DECRYPT_MODE, keySpec, ivSpec)

@@ -206,8 +206,8 @@ object TrackHeadBuilder {
     }
 
 
-    private fun <T> pick(flags: Long, index: Int, value1: T, value2: T): T {
-        return if (isFlagSet(flags, index)) value2 else value1
+    private fun <T> pick(flags: Long, index: Int, value: T, cleared: T): T {
+        return if (isFlagSet(flags, index)) cleared else value
     }
 
 
