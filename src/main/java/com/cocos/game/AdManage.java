@@ -19,10 +19,10 @@ public class AdManage {
     private static final String AD_UNIT_ID = "";//插页广告
     private static final String AD_BANNER_UNIT_ID = "";//横幅广告
     private static final String AD_VIDEO_ID = "";//激励视频
-    private static String BANNER_TYPE = "0";
-    private static String INTERSTITIAL_TYPE = "1";
+    public static final String BANNER_TYPE = "0";
+    public static final String INTERSTITIAL_TYPE = "1";
 
-    private static String REWARDED_TYPE = "8";
+    public static final String REWARDED_TYPE = "8";
 
     private static String NATIVE_TYPE = "2";
 
@@ -30,7 +30,7 @@ public class AdManage {
 
     private static boolean isVideoClose = false;
     private static boolean isVideoRewarded = false;
-    private static AdManage mInstace;
+    private static AdManage mInstance;
     public final String TAG = "ADManage";
     private AppActivity mainActive = null;
     private int screenWidth;
@@ -47,18 +47,18 @@ public class AdManage {
     }
 
     public static AdManage getInstance() {
-        if (mInstace == null) {
-            mInstace = new AdManage();
+        if (mInstance == null) {
+            mInstance = new AdManage();
         }
-        return mInstace;
+        return mInstance;
     }
 
     public static boolean videoCloseListener() {
-        return getInstance().isVideoClose;
+        return isVideoClose;
     }
 
     public static boolean videoRewardedListener() {
-        return getInstance().isVideoRewarded;
+        return isVideoRewarded;
     }
 
     public String getUnitID(String adType) {

@@ -9,6 +9,6 @@ public class MyAdsBanner {
     public MaxAdView adView;
 
     public void createBannerAd(Context context) {
-        adView = new MaxAdView(AdManage.getInstance().getUnitID("0"), context);
+        adView = new MaxAdView(AdManage.getInstance().getUnitID(AdManage.BANNER_TYPE), context);
     }
 }

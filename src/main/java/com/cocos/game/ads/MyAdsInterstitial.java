@@ -9,7 +9,7 @@ public class MyAdsInterstitial {
     public MaxInterstitialAd interstitialAd;
 
     public void createInterstitialAd(Activity activity) {
-        interstitialAd = new MaxInterstitialAd(AdManage.getInstance().getUnitID("1"), activity);
+        interstitialAd = new MaxInterstitialAd(AdManage.getInstance().getUnitID(AdManage.INTERSTITIAL_TYPE), activity);
         interstitialAd.loadAd();
     }
 }

@@ -12,7 +12,7 @@ public class MyAdsReward implements MaxRewardedAdListener {
     public MaxRewardedAd rewardedAd;
 
     public void createRewardedAd(Activity activity) {
-        rewardedAd = MaxRewardedAd.getInstance(AdManage.getInstance().getUnitID("8"), activity);
+        rewardedAd = MaxRewardedAd.getInstance(AdManage.getInstance().getUnitID(AdManage.REWARDED_TYPE), activity);
         rewardedAd.setListener(this);
         rewardedAd.loadAd();
     }
