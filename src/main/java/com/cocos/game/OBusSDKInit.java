@@ -53,8 +53,8 @@ public class OBusSDKInit {
         TrackConfigManager.TrackConfig trackConfig = trackConfigBuilder.setDebug(false).build();
         TrackConfigManager.init(appIn, trackConfig);
         TrackConfigManager.AppCredentials.Builder trackCredentialsBuilder = new TrackConfigManager.AppCredentials.Builder(AppKey, AppSecret);
-        TrackConfigManager.AppCredentials track = trackCredentialsBuilder.build();
-        TrackConfigManager.getInstance(AppId).setCredentials(track);
+        TrackConfigManager.AppCredentials credentials = trackCredentialsBuilder.build();
+        TrackConfigManager.getInstance(AppId).setCredentials(credentials);
         SetCustomId();
         CreateMsg();
         SetMsg("game_id","Demo App");
